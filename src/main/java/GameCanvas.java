@@ -655,6 +655,8 @@ public class GameCanvas extends FullCanvas
          this.enemies[i].row = this.enemyStarts[this.level][i][1];
          this.enemies[i].state = this.enemyStarts[this.level][i][2];
          this.enemies[i].spriteRow = this.enemyStarts[this.level][i][3];
+         this.enemies[i].dir = 0;
+         this.enemies[i].frame = 0;
       }
       for (int i = 0; i < this.boxes.length; i++) {
          this.boxes[i].col = this.boxStarts[this.level][i][0];
@@ -1339,7 +1341,7 @@ public class GameCanvas extends FullCanvas
    }
 
    void drawMainMenu(Graphics g) {
-      String[] menuItems = { "开始游戏", "读取游戏", "帮助", "排行榜", "关于", "退出" };
+      String[] menuItems = { "开始游戏", "读取游戏", "帮助", "排行榜", "关于", "设置", "退出" };
       drawImageAt(g, this.titleImage, this.screenWidth / 2, 
         this.screenHeight / 2, 1 | 0x2);
       drawSprite(g, this.banImage, (this.screenWidth - this.banImage.getWidth()) / 2, 
@@ -3572,7 +3574,11 @@ public class GameCanvas extends FullCanvas
                this.state = 112;
                break;
              case 5:
-               this.midlet.notifyDestroyed();
+               this.state = 104;
+               this.backToMenu = true;
+               break;
+             case 6:
+               GameMIDlet.quit();
                break;
              default:
                break;
@@ -3581,11 +3587,11 @@ public class GameCanvas extends FullCanvas
            case 1:
              this.menuIndex -= 1;
              if (this.menuIndex == -1)
-               this.menuIndex = 5;
+               this.menuIndex = 6;
              break;
            case 6:
              this.menuIndex += 1;
-             if (this.menuIndex == 6)
+             if (this.menuIndex == 7)
                this.menuIndex = 0;
              break;
            default:
@@ -3757,7 +3763,7 @@ public class GameCanvas extends FullCanvas
           break;
         case 6:
         case 56:
-          if ((this.player.frame == 0) && (this.player.state == 0) && (this.player.row <= 9) && (this.tileMap[(this.player.row + 1)][this.player.col] == 10)) {
+          if ((this.player.frame == 0) && (this.player.state == 0) && (this.player.row <= this.mapHeight - 2) && (this.tileMap[(this.player.row + 1)][this.player.col] == 10)) {
             if ((this.player.dir != 0) && (this.player.dir != 2))
               this.player.dir = 2;
             else if (this.player.state != 2) {
@@ -3767,7 +3773,7 @@ public class GameCanvas extends FullCanvas
           }
 
           // Pressing down over a 6 breaks it and drops the player.
-          if ((this.player.state != 2) && (this.tileMap[(this.player.row + 1)][this.player.col] == 6)) {
+          if ((this.player.state != 2) && (this.player.row <= this.mapHeight - 2) && (this.tileMap[(this.player.row + 1)][this.player.col] == 6)) {
             this.hitEffectFrame = 0;
             this.hitCol = this.player.col;
             this.hitRow = (this.player.row + 1);
@@ -3941,7 +3947,7 @@ public class GameCanvas extends FullCanvas
               break;
             case 3:
               insertScore();
-              this.midlet.notifyDestroyed();
+              GameMIDlet.quit();
               break;
             default:
               break;
@@ -4001,7 +4007,7 @@ public class GameCanvas extends FullCanvas
             break;
           case 4:
             insertScore();
-            this.midlet.notifyDestroyed();
+            GameMIDlet.quit();
             break;
           default:
             break;

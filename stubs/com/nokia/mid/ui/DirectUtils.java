@@ -1,0 +1,29 @@
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Stand-in for the phone's Nokia UI class DirectUtils: wraps a Graphics so that an image can be
+ * drawn flipped, through MIDP 2.0's mirror transform.
+ */
+public class DirectUtils
+{
+   /**
+    * The manipulation for a horizontal flip, the only one the game passes; any other value draws
+    * the image as it is.
+    */
+   static final int FLIP_HORIZONTAL = 8192;
+
+   public static DirectGraphics getDirectGraphics(final Graphics g)
+   {
+      return new DirectGraphics() {
+         public void drawImage(Image img, int x, int y, int anchor, int manipulation)
+         {
+            int transform = (manipulation & FLIP_HORIZONTAL) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
+         }
+      };
+   }
+}
