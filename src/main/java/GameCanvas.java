@@ -688,7 +688,7 @@ public class GameCanvas extends FullCanvas
       try {
          DataInputStream loader = new DataInputStream(getClass().getResourceAsStream(path));
          loader.skipBytes(offset);
-         loader.read(targetArray, 0, length);
+         loader.readFully(targetArray, 0, length);
          loader.close();
       } catch (IOException localIOException) {
       }
@@ -4157,6 +4157,7 @@ public class GameCanvas extends FullCanvas
    protected void hideNotify() {
       if (this.state == 103) {
          this.state = 109;
+         this.pauseDrawn = 0;
       }
    }
 
