@@ -18,9 +18,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 /**
  * Whole game on one FullCanvas. A background thread calls repaint() every sleepMs. paint() both
  * draws and advances the game, so most game rules live in the draw* methods and run once per
- * paint. Reordering draw calls changes behaviour, not just layering. The switches compare `state`
- * with the literal values of the STATE_* constants, so renumbering a constant means updating those
- * literals too.
+ * paint. Reordering draw calls changes behaviour, not just layering.
  */
 public class GameCanvas extends FullCanvas
   implements Runnable
@@ -50,7 +48,7 @@ public class GameCanvas extends FullCanvas
    static final int KEY_NUM7 = 55;
    static final int KEY_NUM8 = 56;
    static final int KEY_NUM9 = 57;
-   int state = 100;
+   int state = STATE_LOGO;
    static final int STATE_LOGO = 100;
    static final int STATE_MENU = 102;
    static final int STATE_GAME = 103;
@@ -833,13 +831,13 @@ public class GameCanvas extends FullCanvas
     */
    void loadScreenImages() {
       switch (this.state) {
-      case 100:
+      case STATE_LOGO:
          for (int i = 0; i < this.logoImages.length; i++) {
             this.logoImages[i] = loadImage(this.logoImages[i], "logo" + i);
          }
          break;
-      case 102:
-      case 108:
+      case STATE_MENU:
+      case STATE_PAUSE_MENU:
          this.barImage = null;
          this.flowerImage = null;
          this.tileImage = null;
@@ -858,7 +856,7 @@ public class GameCanvas extends FullCanvas
          this.softKeyImage = loadImage(this.softKeyImage, "softkey");
 
          break;
-      case 103:
+      case STATE_GAME:
          for (int i = 0; i < this.dialogImages.length; i++) {
             this.dialogImages[i] = null;
          }
@@ -886,50 +884,50 @@ public class GameCanvas extends FullCanvas
          this.frameCounter = 0;
       }
       switch (this.state) {
-      case 100:
+      case STATE_LOGO:
          drawLogo(g);
          break;
-      case 102:
+      case STATE_MENU:
          drawMainMenu(g);
          break;
-      case 103:
-      case 115:
+      case STATE_GAME:
+      case STATE_DIALOG:
          drawPlaying(g);
          break;
-      case 104:
+      case STATE_SOUND:
          drawSettings(g);
          break;
-      case 105:
+      case STATE_INFO_MENU:
          drawInfo(g);
          break;
-      case 106:
+      case STATE_RANKING:
          drawRanking(g);
          break;
-      case 107:
+      case STATE_HELP:
          drawHelp(g);
          break;
-      case 108:
+      case STATE_PAUSE_MENU:
          drawPauseMenu(g);
          break;
-      case 109:
+      case STATE_PAUSED:
          drawPause(g);
          break;
-      case 110:
+      case STATE_WIN:
          drawWin(g);
          break;
-      case 111:
+      case STATE_LOSE:
          drawLose(g);
          break;
-      case 112:
+      case STATE_CREDITS:
          drawCredits(g);
          break;
-      case 113:
+      case STATE_MAP_VIEW:
          drawGame(g);
          break;
-      case 114:
+      case STATE_STORY:
          drawStory(g);
          break;
-      case 116:
+      case STATE_LOAD:
          drawLoad(g);
          break;
       default:
@@ -1115,7 +1113,7 @@ public class GameCanvas extends FullCanvas
          this.logoIndex += 1;
          this.lastTickMs = System.currentTimeMillis();
          if (this.logoIndex == 3) {
-            this.state = 102;
+            this.state = STATE_MENU;
             for (int i = 0; i < this.logoImages.length; i++) {
                this.logoImages[i] = null;
             }
@@ -1236,30 +1234,30 @@ public class GameCanvas extends FullCanvas
     */
    void drawSoftKeys(Graphics g) {
       switch (this.state) {
-      case 102:
+      case STATE_MENU:
          drawSprite(g, this.softKeyImage, 0, this.screenHeight - 9, 0, 0, 12, 9);
          break;
-      case 103:
+      case STATE_GAME:
          drawSprite(g, this.softKeyImage, 0, this.screenHeight - 9, 0, 0, 12, 9);
          drawSprite(g, this.softKeyImage, this.screenWidth - 12, this.screenHeight - 9, 
            24, 0, 12, 9);
          break;
-      case 105:
-      case 108:
+      case STATE_INFO_MENU:
+      case STATE_PAUSE_MENU:
          drawSprite(g, this.softKeyImage, 0, this.screenHeight - 9, 0, 0, 12, 9);
          drawSprite(g, this.softKeyImage, this.screenWidth - 12, this.screenHeight - 9, 
            12, 0, 12, 9);
          break;
-      case 104:
-      case 106:
-      case 107:
-      case 109:
-      case 112:
-      case 115:
+      case STATE_SOUND:
+      case STATE_RANKING:
+      case STATE_HELP:
+      case STATE_PAUSED:
+      case STATE_CREDITS:
+      case STATE_DIALOG:
          drawSprite(g, this.softKeyImage, this.screenWidth - 12, this.screenHeight - 9, 
            12, 0, 12, 9);
          break;
-      case 116:
+      case STATE_LOAD:
          if (this.scores[0] != 0) {
             drawSprite(g, this.softKeyImage, 0, this.screenHeight - 9, 0, 0, 12, 9);
          }
@@ -1549,7 +1547,7 @@ public class GameCanvas extends FullCanvas
       drawMap(g);
       drawMovers(g);
       drawHitEffect(g);
-      if (this.state != 115)
+      if (this.state != STATE_DIALOG)
          drawEnemies(g);
       drawFlowers(g);
       drawFriend(g);
@@ -1799,7 +1797,7 @@ public class GameCanvas extends FullCanvas
       if (this.stateTimer >= 20) {
          insertScore();
          this.level = 0;
-         this.state = 102;
+         this.state = STATE_MENU;
          loadScreenImages();
          this.menuIndex = 0;
       }
@@ -1816,12 +1814,12 @@ public class GameCanvas extends FullCanvas
          if (this.level == 2) {
             insertScore();
             this.level = 0;
-            this.state = 102;
+            this.state = STATE_MENU;
             loadScreenImages();
          } else {
             this.level += 1;
             loadLevel();
-            this.state = 103;
+            this.state = STATE_GAME;
          }
       }
    }
@@ -2066,7 +2064,7 @@ public class GameCanvas extends FullCanvas
       this.player.lives -= 1;
       loadLevel();
       if (this.player.lives == 0) {
-         this.state = 111;
+         this.state = STATE_LOSE;
          loadScreenImages();
          this.stateTimer = 0;
       }
@@ -2123,7 +2121,7 @@ public class GameCanvas extends FullCanvas
          }
          // Death and drop checks only run in normal play, so the map view and dialog cannot
          // trigger them.
-         if (this.state == 103)
+         if (this.state == STATE_GAME)
          {
             // Cells 5 and 18 cost a life. Below, 0, -1, -2 and 9 give no footing. The row bound
             // keeps row + 1 inside the map.
@@ -2982,7 +2980,7 @@ public class GameCanvas extends FullCanvas
          this.player.frame += 1;
          if (this.player.frame >= 8) {
             this.player.frame = 0;
-            this.state = 110;
+            this.state = STATE_WIN;
             loadScreenImages();
             this.stateTimer = 0;
          }
@@ -3198,7 +3196,7 @@ public class GameCanvas extends FullCanvas
                break;
             }
             // The cell may have changed during the turn, so the 5/18 check is repeated.
-            if ((this.state == 103) && ((this.tileMap[this.player.row][this.player.col] == 5) || (this.tileMap[this.player.row][this.player.col] == 18))) {
+            if ((this.state == STATE_GAME) && ((this.tileMap[this.player.row][this.player.col] == 5) || (this.tileMap[this.player.row][this.player.col] == 18))) {
                loseLife();
             }
          }
@@ -3429,7 +3427,7 @@ public class GameCanvas extends FullCanvas
                  this.tileSize, this.tileSize);
             }
             // The tile cycle below only advances in normal play.
-            if (this.state != 103)
+            if (this.state != STATE_GAME)
                continue;
             // With spikeTimer 0, a 15 becomes 16, 17, -1 on successive paints. Each paint, every
             // -1 cell adds one to spikeTimer, and at 25 it turns back into 17. With the counter
@@ -3487,7 +3485,7 @@ public class GameCanvas extends FullCanvas
 
       // One time unit per paint in normal play. At 0 a life is lost, and loadLevel refills the
       // timer.
-      if (this.state == 103) {
+      if (this.state == STATE_GAME) {
         this.timeLeft -= 1;
         if (this.timeLeft <= 0) {
           loseLife();
@@ -3532,18 +3530,18 @@ public class GameCanvas extends FullCanvas
       switch (this.state)
       {
       // Any key skips to the next logo.
-      case 100:
+      case STATE_LOGO:
          this.logoIndex += 1;
          this.lastTickMs = System.currentTimeMillis();
          if (this.logoIndex == 3) {
-            this.state = 102;
+            this.state = STATE_MENU;
             for (int i = 0; i < this.logoImages.length; i++) {
                this.logoImages[i] = null;
             }
             loadScreenImages();
          }
          break;
-      case 102:
+      case STATE_MENU:
          // Keys are ignored until the intro animation has finished.
          if (this.menuRevealIndex > 11) {
            switch (keyCode) {
@@ -3551,30 +3549,30 @@ public class GameCanvas extends FullCanvas
            case 8:
              switch (this.menuIndex) {
              case 0:
-               this.state = 114;
+               this.state = STATE_STORY;
                this.storyIndex = 0;
                this.storyScroll = 45;
                loadScreenImages();
                break;
              case 1:
                // The load screen always starts at level index 0.
-               this.state = 116;
+               this.state = STATE_LOAD;
                this.level = 0;
                break;
              case 2:
-               this.state = 105;
+               this.state = STATE_INFO_MENU;
                this.helpIndex = 0;
                this.backToMenu = true;
                break;
              case 3:
-               this.state = 106;
+               this.state = STATE_RANKING;
                break;
              case 4:
                this.listOffset = 0;
-               this.state = 112;
+               this.state = STATE_CREDITS;
                break;
              case 5:
-               this.state = 104;
+               this.state = STATE_SOUND;
                this.backToMenu = true;
                break;
              case 6:
@@ -3599,18 +3597,18 @@ public class GameCanvas extends FullCanvas
            }
          }
          break;
-      case 103:
+      case STATE_GAME:
         switch (keyCode) {
         // Right soft key pauses in place with the game images kept. Left soft key opens the pause
         // menu, which swaps in menu images.
         case -7:
           onPause();
-          this.state = 109;
+          this.state = STATE_PAUSED;
           this.pauseDrawn = 0;
           break;
         case -6:
           onPause();
-          this.state = 108;
+          this.state = STATE_PAUSE_MENU;
           loadScreenImages();
           this.optionIndex = 0;
           break;
@@ -3788,7 +3786,7 @@ public class GameCanvas extends FullCanvas
               if (this.player.col >= 1) {
                 // Talking needs the companion one row up, in the cell in front.
                 if ((this.player.row == this.friend.row + 1) && (this.player.col - 1 == this.friend.col)) {
-                  this.state = 115;
+                  this.state = STATE_DIALOG;
                   this.friend.talking = 1;
                 }
                 else if (this.spikeTimer == -1) {
@@ -3814,7 +3812,7 @@ public class GameCanvas extends FullCanvas
             }
             else if ((this.player.dir == 1) && (this.player.col <= this.mapWidth - 1)) {
               if ((this.player.row == this.friend.row + 1) && (this.player.col + 1 == this.friend.col)) {
-                this.state = 115;
+                this.state = STATE_DIALOG;
                 this.friend.talking = 1;
               }
               else if (this.spikeTimer == -1) {
@@ -3838,7 +3836,7 @@ public class GameCanvas extends FullCanvas
           break;
         // Map view: stops the player and saves the camera so leaving restores it.
         case 35:
-          this.state = 113;
+          this.state = STATE_MAP_VIEW;
           this.player.state = 0;
           this.savedOffsetX = this.mapOffsetX;
           this.savedOffsetY = this.mapOffsetY;
@@ -3847,14 +3845,14 @@ public class GameCanvas extends FullCanvas
           break;
         }
         break;
-      case 104:
+      case STATE_SOUND:
         switch (keyCode) {
         case -7:
           if (this.backToMenu) {
-            this.state = 102;
+            this.state = STATE_MENU;
             break;
           }
-          this.state = 108;
+          this.state = STATE_PAUSE_MENU;
           break;
         case 1:
         case 6:
@@ -3868,18 +3866,18 @@ public class GameCanvas extends FullCanvas
           break;
         }
         break;
-      case 105:
+      case STATE_INFO_MENU:
         switch (keyCode) {
         case -7:
           if (this.backToMenu) {
-            this.state = 102;
+            this.state = STATE_MENU;
             break;
           }
-          this.state = 108;
+          this.state = STATE_PAUSE_MENU;
           break;
         case -6:
         case 8:
-          this.state = 107;
+          this.state = STATE_HELP;
           this.listOffset = 0;
           break;
         case 1:
@@ -3896,14 +3894,14 @@ public class GameCanvas extends FullCanvas
           break;
         }
         break;
-      case 106:
+      case STATE_RANKING:
         if (keyCode == -7)
-          this.state = 102;
+          this.state = STATE_MENU;
         break;
-      case 107:
+      case STATE_HELP:
         switch (keyCode) {
         case -7:
-          this.state = 105;
+          this.state = STATE_INFO_MENU;
           break;
         case 1:
           if (this.listOffset - 5 >= 0)
@@ -3919,12 +3917,12 @@ public class GameCanvas extends FullCanvas
         break;
       // Two menu layouts depending on lives; optionIndex ranges over 0..3 or 0..4 to match
       // drawPauseMenu.
-      case 108:
+      case STATE_PAUSE_MENU:
         if (this.player.lives == 1) {
           switch (keyCode) {
           case -7:
             onResume();
-            this.state = 103;
+            this.state = STATE_GAME;
             loadScreenImages();
             break;
           case -6:
@@ -3932,17 +3930,17 @@ public class GameCanvas extends FullCanvas
             switch (this.optionIndex) {
             case 0:
               onResume();
-              this.state = 103;
+              this.state = STATE_GAME;
               loadScreenImages();
               break;
             case 1:
-              this.state = 105;
+              this.state = STATE_INFO_MENU;
               this.helpIndex = 0;
               this.backToMenu = false;
               break;
             case 2:
               insertScore();
-              this.state = 102;
+              this.state = STATE_MENU;
               this.menuIndex = 0;
               break;
             case 3:
@@ -3971,7 +3969,7 @@ public class GameCanvas extends FullCanvas
         switch (keyCode) {
         case -7:
           onResume();
-          this.state = 103;
+          this.state = STATE_GAME;
           loadScreenImages();
           break;
         case -6:
@@ -3979,14 +3977,14 @@ public class GameCanvas extends FullCanvas
           switch (this.optionIndex) {
           case 0:
             onResume();
-            this.state = 103;
+            this.state = STATE_GAME;
             loadScreenImages();
             break;
           // Restart: enemies go back to their start cells, then loseLife reloads the level at the
           // cost of one life.
           case 1:
             onResume();
-            this.state = 103;
+            this.state = STATE_GAME;
             loadScreenImages();
             for (int j = 0; j < this.enemies.length; j++) {
               this.enemies[j].col = this.enemyStarts[this.level][j][0];
@@ -3996,13 +3994,13 @@ public class GameCanvas extends FullCanvas
             loseLife();
             break;
           case 2:
-            this.state = 105;
+            this.state = STATE_INFO_MENU;
             this.helpIndex = 0;
             this.backToMenu = false;
             break;
           case 3:
             insertScore();
-            this.state = 102;
+            this.state = STATE_MENU;
             this.menuIndex = 0;
             break;
           case 4:
@@ -4028,16 +4026,16 @@ public class GameCanvas extends FullCanvas
         }
         break;
       // Only the right soft key resumes from the paused state.
-      case 109:
+      case STATE_PAUSED:
         if (keyCode == -7) {
           onResume();
-          this.state = 103;
+          this.state = STATE_GAME;
         }
         break;
-      case 112:
+      case STATE_CREDITS:
         switch (keyCode) {
         case -7:
-          this.state = 102;
+          this.state = STATE_MENU;
           break;
         case 1:
           if (this.listOffset - 4 >= 0)
@@ -4052,10 +4050,10 @@ public class GameCanvas extends FullCanvas
           break;
         }
         break;
-      case 113:
+      case STATE_MAP_VIEW:
         switch (keyCode) {
         case 35:
-          this.state = 103;
+          this.state = STATE_GAME;
           this.mapOffsetX = this.savedOffsetX;
           this.mapOffsetY = this.savedOffsetY;
           break;
@@ -4063,7 +4061,7 @@ public class GameCanvas extends FullCanvas
           break;
         }
         break;
-      case 114:
+      case STATE_STORY:
         switch (keyCode) {
         case -6:
         case 8:
@@ -4072,7 +4070,7 @@ public class GameCanvas extends FullCanvas
           this.storyScroll = 45;
           // After the eighth story entry, level 0 starts with three lives.
           if (this.storyIndex == 8) {
-            this.state = 103;
+            this.state = STATE_GAME;
             this.level = 0;
             this.player.lives = 3;
             loadLevel();
@@ -4084,28 +4082,28 @@ public class GameCanvas extends FullCanvas
           break;
         }
         break;
-      case 115:
+      case STATE_DIALOG:
         switch (keyCode) {
         case -7:
         case 8:
         case 53:
-          this.state = 103;
+          this.state = STATE_GAME;
           this.friend.talking = 0;
           break;
         default:
           break;
         }
         break;
-      case 116:
+      case STATE_LOAD:
         switch (keyCode) {
         case -7:
-          this.state = 102;
+          this.state = STATE_MENU;
           break;
         case -6:
         case 8:
           // Without a record this key does nothing, matching the hidden soft key icon.
           if (this.scores[0] != 0) {
-            this.state = 103;
+            this.state = STATE_GAME;
             loadLevel();
             this.player.lives = 3;
             loadScreenImages();
@@ -4155,8 +4153,8 @@ public class GameCanvas extends FullCanvas
     * Losing the screen pauses only from normal play; resuming needs the right soft key.
     */
    protected void hideNotify() {
-      if (this.state == 103) {
-         this.state = 109;
+      if (this.state == STATE_GAME) {
+         this.state = STATE_PAUSED;
          this.pauseDrawn = 0;
       }
    }
