@@ -27,7 +27,7 @@ public class GameCanvas extends FullCanvas
    /**
     * Key values as they look after mapKey. Arrow directions and fire arrive as MIDP game actions
     * (1 up, 6 down, 2 left, 5 right, 8 fire). Digits, star, pound and the soft keys keep their raw
-    * codes. That is why movement checks test both forms, e.g. 1 and 50 for up.
+    * codes. That is why movement checks test both forms, e.g. KEY_UP and KEY_NUM2 for up.
     */
    static final int KEY_UP = 1;
    static final int KEY_DOWN = 6;
@@ -948,29 +948,29 @@ public class GameCanvas extends FullCanvas
       int i;
       if (this.keyHeld) {
          switch (this.lastKey) {
-         case 5:
-         case 54:
+         case KEY_RIGHT:
+         case KEY_NUM6:
             this.mapOffsetX -= this.tileSize;
             if (this.mapOffsetX <= -2268) {
                this.mapOffsetX = -2268;
             }
             break;
-         case 2:
-         case 52:
+         case KEY_LEFT:
+         case KEY_NUM4:
             this.mapOffsetX += this.tileSize;
             if (this.mapOffsetX >= 0) {
                this.mapOffsetX = 0;
             }
             break;
-         case 1:
-         case 50:
+         case KEY_UP:
+         case KEY_NUM2:
             this.mapOffsetY += this.tileSize;
             if (this.mapOffsetY >= 32) {
                this.mapOffsetY = 32;
             }
             break;
-         case 6:
-         case 56:
+         case KEY_DOWN:
+         case KEY_NUM8:
             this.mapOffsetY -= this.tileSize;
             if (this.mapOffsetY <= -16) {
                this.mapOffsetY = -16;
@@ -1367,8 +1367,8 @@ public class GameCanvas extends FullCanvas
       }
       if (this.keyHeld) {
          switch (this.lastKey) {
-         case 1:
-         case 50:
+         case KEY_UP:
+         case KEY_NUM2:
             drawSprite(g, this.arrowImage, 
               (this.screenWidth - 12) / 2, this.screenHeight - 34, 12, 0, 12, 7);
 
@@ -1380,8 +1380,8 @@ public class GameCanvas extends FullCanvas
                  this.frameCounter % 2 * 23, 0, 23, 24, 0);
             }
             break;
-         case 6:
-         case 56:
+         case KEY_DOWN:
+         case KEY_NUM8:
             drawSprite(g, this.arrowImage, 
               (this.screenWidth - 12) / 2, this.screenHeight - 34, 0, 0, 12, 7);
 
@@ -2176,17 +2176,17 @@ public class GameCanvas extends FullCanvas
                }
                // At each cell the last key can redirect: down reverses; left or right step off
                // only into an empty cell.
-               if ((this.lastKey == 6) || (this.lastKey == 56)) {
+               if ((this.lastKey == KEY_DOWN) || (this.lastKey == KEY_NUM8)) {
                   this.player.dir = 2;
                   this.player.state = 1;
-               } else if ((this.lastKey == 2) || (this.lastKey == 52)) {
+               } else if ((this.lastKey == KEY_LEFT) || (this.lastKey == KEY_NUM4)) {
                   if (this.tileMap[this.player.row][(this.player.col - 1)] == 0) {
                      this.player.dir = 3;
                      this.player.state = 1;
                   } else {
                      this.player.state = 0;
                   }
-               } else if ((this.lastKey == 5) || (this.lastKey == 54)) {
+               } else if ((this.lastKey == KEY_RIGHT) || (this.lastKey == KEY_NUM6)) {
                   if (this.tileMap[this.player.row][(this.player.col + 1)] == 0) {
                      this.player.dir = 1;
                      this.player.state = 1;
@@ -2222,7 +2222,7 @@ public class GameCanvas extends FullCanvas
                   // Stop unless the same key is still held and the next cell can be entered. A 12
                   // ahead counts only if the cell beyond it is empty, so the spider can be pushed.
                   if ((!this.keyHeld) || 
-                    ((this.lastKey != 5) && (this.lastKey != 54)) || 
+                    ((this.lastKey != KEY_RIGHT) && (this.lastKey != KEY_NUM6)) || 
                     ((this.player.dir == 1) && 
                     ((this.player.col == this.mapWidth - 1) || 
                     ((this.player.col < this.mapWidth - 1) && 
@@ -2240,7 +2240,7 @@ public class GameCanvas extends FullCanvas
                   // A held key carries straight into a push. A resting mover ahead with an empty
                   // cell behind it starts sliding. A spider ahead is pushed when the cell beyond
                   // is empty and no enemy stands there or is stepping in.
-                  if (((this.keyHeld) && (this.lastKey == 5)) || (this.lastKey == 54)) {
+                  if (((this.keyHeld) && (this.lastKey == KEY_RIGHT)) || (this.lastKey == KEY_NUM6)) {
                      for (int j = 0; j < this.movers.length; j++) {
                         if ((this.movers[j].state == 0) && (this.player.row == this.movers[j].row) && (this.player.col + 1 == this.movers[j].col) && (this.movers[j].col <= this.mapWidth - 1) && (this.tileMap[this.movers[j].row][(this.movers[j].col + 1)] == 0)) {
                            this.tileMap[this.movers[j].row][this.movers[j].col] = 0;
@@ -2290,7 +2290,7 @@ public class GameCanvas extends FullCanvas
                      }
                   }
                   // Up at a cell boundary starts climbing only from a cell holding 10.
-                  if ((this.lastKey == 1) || (this.lastKey == 50)) {
+                  if ((this.lastKey == KEY_UP) || (this.lastKey == KEY_NUM2)) {
                      if (this.tileMap[this.player.row][this.player.col] == 10)
                         this.player.dir = 0;
                      else {
@@ -2307,7 +2307,7 @@ public class GameCanvas extends FullCanvas
                {
                   this.player.state = 0;
                }
-               if ((this.lastKey == 2) || (this.lastKey == 52)) {
+               if ((this.lastKey == KEY_LEFT) || (this.lastKey == KEY_NUM4)) {
                   this.player.dir = 3;
                }
                // Walking on toward a 6 clears it and shows the hit effect.
@@ -2354,17 +2354,17 @@ public class GameCanvas extends FullCanvas
                  (this.tileMap[(this.player.row + 1)][this.player.col] != 9))) {
                   this.player.state = 0;
                }
-               if ((this.lastKey == 1) || (this.lastKey == 50)) {
+               if ((this.lastKey == KEY_UP) || (this.lastKey == KEY_NUM2)) {
                   this.player.dir = 0;
                   this.player.state = 1;
-               } else if ((this.lastKey == 2) || (this.lastKey == 52)) {
+               } else if ((this.lastKey == KEY_LEFT) || (this.lastKey == KEY_NUM4)) {
                   if (this.tileMap[this.player.row][(this.player.col - 1)] == 0) {
                      this.player.dir = 3;
                      this.player.state = 1;
                   } else {
                      this.player.state = 0;
                   }
-               } else if ((this.lastKey == 5) || (this.lastKey == 54)) {
+               } else if ((this.lastKey == KEY_RIGHT) || (this.lastKey == KEY_NUM6)) {
                   if (this.tileMap[this.player.row][(this.player.col + 1)] == 0) {
                      this.player.dir = 1;
                      this.player.state = 1;
@@ -2395,7 +2395,7 @@ public class GameCanvas extends FullCanvas
                if ((this.tileMap[(this.player.row + 1)][this.player.col] != 0) && (this.tileMap[(this.player.row + 1)][this.player.col] != -1) && (this.tileMap[(this.player.row + 1)][this.player.col] != -2) && (this.tileMap[(this.player.row + 1)][this.player.col] != 9))
                {
                   if ((!this.keyHeld) || 
-                    ((this.lastKey != 2) && (this.lastKey != 52)) || 
+                    ((this.lastKey != KEY_LEFT) && (this.lastKey != KEY_NUM4)) || 
                     ((this.player.dir == 3) && 
                     ((this.player.col == 0) || 
                     ((this.player.col > 0) && 
@@ -2406,7 +2406,7 @@ public class GameCanvas extends FullCanvas
                   {
                      this.player.state = 0;
                   }
-                  if (((this.keyHeld) && (this.lastKey == 2)) || (this.lastKey == 52)) {
+                  if (((this.keyHeld) && (this.lastKey == KEY_LEFT)) || (this.lastKey == KEY_NUM4)) {
                      for (int j = 0; j < this.movers.length; j++) {
                         if ((this.movers[j].state == 0) && (this.player.row == this.movers[j].row) && (this.player.col - 1 == this.movers[j].col) && (this.movers[j].col >= 1) && (this.tileMap[this.movers[j].row][(this.movers[j].col - 1)] == 0)) {
                            this.tileMap[this.movers[j].row][this.movers[j].col] = 0;
@@ -2452,7 +2452,7 @@ public class GameCanvas extends FullCanvas
                            this.player.state = 0;
                         }
                      }
-                  } else if ((this.lastKey == 1) || (this.lastKey == 50)) {
+                  } else if ((this.lastKey == KEY_UP) || (this.lastKey == KEY_NUM2)) {
                      if (this.tileMap[this.player.row][this.player.col] == 10)
                         this.player.dir = 0;
                      else {
@@ -2477,7 +2477,7 @@ public class GameCanvas extends FullCanvas
                   this.player.state = 0;
                }
 
-               if ((this.lastKey == 5) || (this.lastKey == 54)) {
+               if ((this.lastKey == KEY_RIGHT) || (this.lastKey == KEY_NUM6)) {
                   this.player.dir = 1;
                }
             }
@@ -2503,7 +2503,7 @@ public class GameCanvas extends FullCanvas
                         this.player.row = this.boxes[(k % 4)].row;
                         this.mapOffsetX = this.columnOffsets[this.player.col];
                         this.mapOffsetY = this.rowOffsets[this.player.row];
-                        if (((this.keyHeld) && (this.lastKey == 2)) || (this.lastKey == 52)) {
+                        if (((this.keyHeld) && (this.lastKey == KEY_LEFT)) || (this.lastKey == KEY_NUM4)) {
                            for (int j = 0; j < this.movers.length; j++) {
                               if ((this.movers[j].state == 0) && (this.player.row == this.movers[j].row) && (this.player.col - 1 == this.movers[j].col) && (this.tileMap[this.movers[j].row][(this.movers[j].col - 1)] == 0)) {
                                  this.tileMap[this.movers[j].row][this.movers[j].col] = 0;
@@ -2514,7 +2514,7 @@ public class GameCanvas extends FullCanvas
                               }
                            }
                         }
-                        if (((this.keyHeld) && (this.lastKey == 5)) || (this.lastKey == 54)) {
+                        if (((this.keyHeld) && (this.lastKey == KEY_RIGHT)) || (this.lastKey == KEY_NUM6)) {
                            for (int j = 0; j < this.movers.length; j++) {
                               if ((this.movers[j].state == 0) && (this.player.row == this.movers[j].row) && (this.player.col + 1 == this.movers[j].col) && (this.tileMap[this.movers[j].row][(this.movers[j].col + 1)] == 0)) {
                                  this.tileMap[this.movers[j].row][this.movers[j].col] = 0;
@@ -2590,7 +2590,7 @@ public class GameCanvas extends FullCanvas
                {
                   // Holding down onto a 6 breaks it and the drop continues.
                   if ((this.keyHeld) && 
-                    ((this.lastKey == 6) || (this.lastKey == 56)) && 
+                    ((this.lastKey == KEY_DOWN) || (this.lastKey == KEY_NUM8)) && 
                     (this.tileMap[(this.player.row + 1)][this.player.col] == 6))
                   {
                      this.hitEffectFrame = 0;
@@ -2771,7 +2771,7 @@ public class GameCanvas extends FullCanvas
                if ((this.tileMap[(this.player.row + 1)][this.player.col] != 0) && (this.tileMap[(this.player.row + 1)][this.player.col] != -1) && (this.tileMap[(this.player.row + 1)][this.player.col] != -2) && (this.tileMap[(this.player.row + 1)][this.player.col] != 9))
                {
                   if ((!this.keyHeld) || 
-                    ((this.lastKey != 5) && (this.lastKey != 54)) || 
+                    ((this.lastKey != KEY_RIGHT) && (this.lastKey != KEY_NUM6)) || 
                     ((this.player.dir == 1) && 
                     ((this.player.col == this.mapWidth - 1) || 
                     ((this.player.col < this.mapWidth - 1) && 
@@ -2787,8 +2787,8 @@ public class GameCanvas extends FullCanvas
                      this.player.state = 0;
                   }
                   if ((((this.keyHeld) && 
-                    (this.lastKey == 5)) || 
-                    (this.lastKey == 54)) && (this.player.col <= this.mapWidth - 1)) {
+                    (this.lastKey == KEY_RIGHT)) || 
+                    (this.lastKey == KEY_NUM6)) && (this.player.col <= this.mapWidth - 1)) {
                      if (this.tileMap[this.player.row][(this.player.col + 1)] == 0)
                      {
                         this.player.state = 1;
@@ -2830,7 +2830,7 @@ public class GameCanvas extends FullCanvas
                         }
                      }
                   }
-                  if ((this.lastKey == 1) || (this.lastKey == 50)) {
+                  if ((this.lastKey == KEY_UP) || (this.lastKey == KEY_NUM2)) {
                      if (this.tileMap[this.player.row][this.player.col] == 10)
                         this.player.dir = 0;
                      else {
@@ -2846,7 +2846,7 @@ public class GameCanvas extends FullCanvas
                {
                   this.player.state = 0;
                }
-               if ((this.lastKey == 2) || (this.lastKey == 52)) {
+               if ((this.lastKey == KEY_LEFT) || (this.lastKey == KEY_NUM4)) {
                   this.player.dir = 3;
                }
                if ((this.player.state == 1) && 
@@ -2879,7 +2879,7 @@ public class GameCanvas extends FullCanvas
                if ((this.tileMap[(this.player.row + 1)][this.player.col] != 0) && (this.tileMap[(this.player.row + 1)][this.player.col] != -1) && (this.tileMap[(this.player.row + 1)][this.player.col] != -2) && (this.tileMap[(this.player.row + 1)][this.player.col] != 9))
                {
                   if ((!this.keyHeld) || 
-                    ((this.lastKey != 2) && (this.lastKey != 52)) || 
+                    ((this.lastKey != KEY_LEFT) && (this.lastKey != KEY_NUM4)) || 
                     ((this.player.dir == 3) && 
                     ((this.player.col == 0) || 
                     ((this.player.col > 0) && 
@@ -2891,8 +2891,8 @@ public class GameCanvas extends FullCanvas
                      this.player.state = 0;
                   }
                   if (((this.keyHeld) && 
-                    (this.lastKey == 2)) || 
-                    (this.lastKey == 52)) {
+                    (this.lastKey == KEY_LEFT)) || 
+                    (this.lastKey == KEY_NUM4)) {
                      if (this.player.col >= 1) {
                         if (this.tileMap[this.player.row][(this.player.col - 1)] == 0)
                         {
@@ -2936,7 +2936,7 @@ public class GameCanvas extends FullCanvas
                            }
                         }
                      }
-                  } else if ((this.lastKey == 1) || (this.lastKey == 50)) {
+                  } else if ((this.lastKey == KEY_UP) || (this.lastKey == KEY_NUM2)) {
                      if (this.tileMap[this.player.row][this.player.col] == 10)
                         this.player.dir = 0;
                      else {
@@ -2961,7 +2961,7 @@ public class GameCanvas extends FullCanvas
                   this.player.state = 0;
                }
 
-               if ((this.lastKey == 5) || (this.lastKey == 54)) {
+               if ((this.lastKey == KEY_RIGHT) || (this.lastKey == KEY_NUM6)) {
                   this.player.dir = 1;
                }
             }
@@ -3045,7 +3045,7 @@ public class GameCanvas extends FullCanvas
             switch (this.player.dir)
             {
             case 1:
-               if ((this.keyHeld) && ((this.lastKey == 5) || (this.lastKey == 54))) {
+               if ((this.keyHeld) && ((this.lastKey == KEY_RIGHT) || (this.lastKey == KEY_NUM6))) {
                   if (this.tileMap[this.player.row][(this.player.col + 1)] == 6) {
                      this.hitEffectFrame = 0;
                      this.hitCol = (this.player.col + 1);
@@ -3113,7 +3113,7 @@ public class GameCanvas extends FullCanvas
                this.player.state = 0;
                break;
             case 3:
-               if ((this.keyHeld) && ((this.lastKey == 2) || (this.lastKey == 52))) {
+               if ((this.keyHeld) && ((this.lastKey == KEY_LEFT) || (this.lastKey == KEY_NUM4))) {
                   if (this.tileMap[this.player.row][(this.player.col - 1)] == 6) {
                      this.hitEffectFrame = 0;
                      this.hitCol = (this.player.col - 1);
@@ -3509,8 +3509,8 @@ public class GameCanvas extends FullCanvas
    int mapKey(int k)
    {
       int key;
-      if (((k >= 48) && (k <= 57)) || (k == -6) || (k == -7) || 
-        (k == 8) || (k == 35) || (k == 42)) {
+      if (((k >= KEY_NUM0) && (k <= KEY_NUM9)) || (k == KEY_SOFT_LEFT) || (k == KEY_SOFT_RIGHT) || 
+        (k == 8) || (k == KEY_POUND) || (k == KEY_STAR)) {
          key = k;
       }
       else
@@ -3545,8 +3545,8 @@ public class GameCanvas extends FullCanvas
          // Keys are ignored until the intro animation has finished.
          if (this.menuRevealIndex > 11) {
            switch (keyCode) {
-           case -6:
-           case 8:
+           case KEY_SOFT_LEFT:
+           case KEY_FIRE:
              switch (this.menuIndex) {
              case 0:
                this.state = STATE_STORY;
@@ -3582,12 +3582,12 @@ public class GameCanvas extends FullCanvas
                break;
              }
              break;
-           case 1:
+           case KEY_UP:
              this.menuIndex -= 1;
              if (this.menuIndex == -1)
                this.menuIndex = 6;
              break;
-           case 6:
+           case KEY_DOWN:
              this.menuIndex += 1;
              if (this.menuIndex == 7)
                this.menuIndex = 0;
@@ -3601,19 +3601,19 @@ public class GameCanvas extends FullCanvas
         switch (keyCode) {
         // Right soft key pauses in place with the game images kept. Left soft key opens the pause
         // menu, which swaps in menu images.
-        case -7:
+        case KEY_SOFT_RIGHT:
           onPause();
           this.state = STATE_PAUSED;
           this.pauseDrawn = 0;
           break;
-        case -6:
+        case KEY_SOFT_LEFT:
           onPause();
           this.state = STATE_PAUSE_MENU;
           loadScreenImages();
           this.optionIndex = 0;
           break;
-        case 1:
-        case 50:
+        case KEY_UP:
+        case KEY_NUM2:
           // Climbing starts only while standing still on a 10 with 10, 0, 27 or 9 above. A first
           // press while facing sideways only turns to face up.
           if ((this.player.frame == 0) && (this.player.state == 0) && (this.tileMap[this.player.row][this.player.col] == 10) && 
@@ -3626,8 +3626,8 @@ public class GameCanvas extends FullCanvas
             }
           }
           break;
-        case 2:
-        case 52:
+        case KEY_LEFT:
+        case KEY_NUM4:
           // While facing the other way, a press only starts the turn (state 8). Facing this way,
           // it steps, breaks a 6, or pushes a mover or spider.
           if ((this.player.col > 0) && (this.player.state == 0)) {
@@ -3694,8 +3694,8 @@ public class GameCanvas extends FullCanvas
             }
           }
           break;
-        case 5:
-        case 54:
+        case KEY_RIGHT:
+        case KEY_NUM6:
           if ((this.player.col < this.mapWidth - 1) && (this.player.state == 0)) {
             if (this.player.dir == 1) {
               if (this.tileMap[this.player.row][(this.player.col + 1)] == 6) {
@@ -3759,8 +3759,8 @@ public class GameCanvas extends FullCanvas
             }
           }
           break;
-        case 6:
-        case 56:
+        case KEY_DOWN:
+        case KEY_NUM8:
           if ((this.player.frame == 0) && (this.player.state == 0) && (this.player.row <= this.mapHeight - 2) && (this.tileMap[(this.player.row + 1)][this.player.col] == 10)) {
             if ((this.player.dir != 0) && (this.player.dir != 2))
               this.player.dir = 2;
@@ -3779,8 +3779,8 @@ public class GameCanvas extends FullCanvas
             this.tileMap[this.hitRow][this.hitCol] = 0;
           }
           break;
-        case 8:
-        case 53:
+        case KEY_FIRE:
+        case KEY_NUM5:
           if (this.player.frame == 0) {
             if (this.player.dir == 3) {
               if (this.player.col >= 1) {
@@ -3835,7 +3835,7 @@ public class GameCanvas extends FullCanvas
           }
           break;
         // Map view: stops the player and saves the camera so leaving restores it.
-        case 35:
+        case KEY_POUND:
           this.state = STATE_MAP_VIEW;
           this.player.state = 0;
           this.savedOffsetX = this.mapOffsetX;
@@ -3847,15 +3847,15 @@ public class GameCanvas extends FullCanvas
         break;
       case STATE_SOUND:
         switch (keyCode) {
-        case -7:
+        case KEY_SOFT_RIGHT:
           if (this.backToMenu) {
             this.state = STATE_MENU;
             break;
           }
           this.state = STATE_PAUSE_MENU;
           break;
-        case 1:
-        case 6:
+        case KEY_UP:
+        case KEY_DOWN:
           if (this.soundOn == 0) {
             this.soundOn = 1;
             break;
@@ -3868,24 +3868,24 @@ public class GameCanvas extends FullCanvas
         break;
       case STATE_INFO_MENU:
         switch (keyCode) {
-        case -7:
+        case KEY_SOFT_RIGHT:
           if (this.backToMenu) {
             this.state = STATE_MENU;
             break;
           }
           this.state = STATE_PAUSE_MENU;
           break;
-        case -6:
-        case 8:
+        case KEY_SOFT_LEFT:
+        case KEY_FIRE:
           this.state = STATE_HELP;
           this.listOffset = 0;
           break;
-        case 1:
+        case KEY_UP:
           this.helpIndex -= 1;
           if (this.helpIndex == -1)
             this.helpIndex = 2;
           break;
-        case 6:
+        case KEY_DOWN:
           this.helpIndex += 1;
           if (this.helpIndex == 3)
             this.helpIndex = 0;
@@ -3895,19 +3895,19 @@ public class GameCanvas extends FullCanvas
         }
         break;
       case STATE_RANKING:
-        if (keyCode == -7)
+        if (keyCode == KEY_SOFT_RIGHT)
           this.state = STATE_MENU;
         break;
       case STATE_HELP:
         switch (keyCode) {
-        case -7:
+        case KEY_SOFT_RIGHT:
           this.state = STATE_INFO_MENU;
           break;
-        case 1:
+        case KEY_UP:
           if (this.listOffset - 5 >= 0)
             this.listOffset -= 5;
           break;
-        case 6:
+        case KEY_DOWN:
           if (this.listOffset + 5 <= this.pageCounts[this.helpIndex] - 1)
             this.listOffset += 5;
           break;
@@ -3920,13 +3920,13 @@ public class GameCanvas extends FullCanvas
       case STATE_PAUSE_MENU:
         if (this.player.lives == 1) {
           switch (keyCode) {
-          case -7:
+          case KEY_SOFT_RIGHT:
             onResume();
             this.state = STATE_GAME;
             loadScreenImages();
             break;
-          case -6:
-          case 8:
+          case KEY_SOFT_LEFT:
+          case KEY_FIRE:
             switch (this.optionIndex) {
             case 0:
               onResume();
@@ -3951,12 +3951,12 @@ public class GameCanvas extends FullCanvas
               break;
             }
             break;
-          case 1:
+          case KEY_UP:
             this.optionIndex -= 1;
             if (this.optionIndex == -1)
               this.optionIndex = 3;
             break;
-          case 6:
+          case KEY_DOWN:
             this.optionIndex += 1;
             if (this.optionIndex == 4)
               this.optionIndex = 0;
@@ -3967,13 +3967,13 @@ public class GameCanvas extends FullCanvas
           break;
         }
         switch (keyCode) {
-        case -7:
+        case KEY_SOFT_RIGHT:
           onResume();
           this.state = STATE_GAME;
           loadScreenImages();
           break;
-        case -6:
-        case 8:
+        case KEY_SOFT_LEFT:
+        case KEY_FIRE:
           switch (this.optionIndex) {
           case 0:
             onResume();
@@ -4011,12 +4011,12 @@ public class GameCanvas extends FullCanvas
             break;
           }
           break;
-        case 1:
+        case KEY_UP:
           this.optionIndex -= 1;
           if (this.optionIndex == -1)
             this.optionIndex = 4;
           break;
-        case 6:
+        case KEY_DOWN:
           this.optionIndex += 1;
           if (this.optionIndex == 5)
             this.optionIndex = 0;
@@ -4027,21 +4027,21 @@ public class GameCanvas extends FullCanvas
         break;
       // Only the right soft key resumes from the paused state.
       case STATE_PAUSED:
-        if (keyCode == -7) {
+        if (keyCode == KEY_SOFT_RIGHT) {
           onResume();
           this.state = STATE_GAME;
         }
         break;
       case STATE_CREDITS:
         switch (keyCode) {
-        case -7:
+        case KEY_SOFT_RIGHT:
           this.state = STATE_MENU;
           break;
-        case 1:
+        case KEY_UP:
           if (this.listOffset - 4 >= 0)
             this.listOffset -= 4;
           break;
-        case 6:
+        case KEY_DOWN:
           // Offset 8 is the last credits page for the 12 credit lines.
           if (this.listOffset + 4 <= 8)
             this.listOffset += 4;
@@ -4052,7 +4052,7 @@ public class GameCanvas extends FullCanvas
         break;
       case STATE_MAP_VIEW:
         switch (keyCode) {
-        case 35:
+        case KEY_POUND:
           this.state = STATE_GAME;
           this.mapOffsetX = this.savedOffsetX;
           this.mapOffsetY = this.savedOffsetY;
@@ -4063,9 +4063,9 @@ public class GameCanvas extends FullCanvas
         break;
       case STATE_STORY:
         switch (keyCode) {
-        case -6:
-        case 8:
-        case 53:
+        case KEY_SOFT_LEFT:
+        case KEY_FIRE:
+        case KEY_NUM5:
           this.storyIndex += 1;
           this.storyScroll = 45;
           // After the eighth story entry, level 0 starts with three lives.
@@ -4084,9 +4084,9 @@ public class GameCanvas extends FullCanvas
         break;
       case STATE_DIALOG:
         switch (keyCode) {
-        case -7:
-        case 8:
-        case 53:
+        case KEY_SOFT_RIGHT:
+        case KEY_FIRE:
+        case KEY_NUM5:
           this.state = STATE_GAME;
           this.friend.talking = 0;
           break;
@@ -4096,11 +4096,11 @@ public class GameCanvas extends FullCanvas
         break;
       case STATE_LOAD:
         switch (keyCode) {
-        case -7:
+        case KEY_SOFT_RIGHT:
           this.state = STATE_MENU;
           break;
-        case -6:
-        case 8:
+        case KEY_SOFT_LEFT:
+        case KEY_FIRE:
           // Without a record this key does nothing, matching the hidden soft key icon.
           if (this.scores[0] != 0) {
             this.state = STATE_GAME;
@@ -4110,11 +4110,11 @@ public class GameCanvas extends FullCanvas
             onResume();
           }
           break;
-        case 1:
+        case KEY_UP:
           if ((this.scores[0] != 0) && (this.level > 0))
             this.level -= 1;
           break;
-        case 6:
+        case KEY_DOWN:
           if ((this.scores[0] != 0) && (this.level < this.scores[0]))
             this.level += 1;
           break;
