@@ -129,7 +129,7 @@ public class GameCanvas extends FullCanvas
     */
    int[] scores = { 0, 0, 0, 0, 0 };
 
-   Font font = Font.getFont(0, 0, 8);
+   Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
    /**
     * About ten paints per second. Every duration in the game (level timer, animations, win/lose
@@ -1016,7 +1016,7 @@ public class GameCanvas extends FullCanvas
       g.setFont(this.font);
       g.setColor(0, 0, 0);
       g.drawString("暂停", this.screenWidth / 2, this.screenHeight / 2 - 10, 
-        16 | 0x1);
+        Graphics.TOP | Graphics.HCENTER);
    }
 
    /**
@@ -1108,7 +1108,7 @@ public class GameCanvas extends FullCanvas
       g.setColor(16777215);
       g.fillRect(0, 0, this.screenWidth, this.screenHeight);
       drawImageAt(g, this.logoImages[this.logoIndex], 
-        this.screenWidth / 2, this.screenHeight / 2, 1 | 0x2);
+        this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
       if (System.currentTimeMillis() - this.lastTickMs > 2000L) {
          this.logoIndex += 1;
          this.lastTickMs = System.currentTimeMillis();
@@ -1132,19 +1132,19 @@ public class GameCanvas extends FullCanvas
       g.setColor(0, 0, 0);
       String[] pageTitles = { "游戏介绍", "操作方法", "按键信息" };
       g.drawString(pageTitles[this.helpIndex], this.screenWidth / 2, 10, 
-        16 | 0x1);
+        Graphics.TOP | Graphics.HCENTER);
       for (int i = this.listOffset; i < this.listOffset + 5; i++) {
          if (i < this.helpTexts[this.helpIndex].length) {
             g.drawString(this.helpTexts[this.helpIndex][i], this.screenWidth / 2, 
               32 + 15 * (i % 5), 
-              16 | 0x1);
+              Graphics.TOP | Graphics.HCENTER);
          }
       }
       // Rounds up: 20 lines give 4 pages, 9 lines give 2.
       int totalPages = this.pageCounts[this.helpIndex] / 5 + 
         (this.pageCounts[this.helpIndex] % 5 != 0 ? 1 : 0);
       g.drawString(this.listOffset / 5 + 1 + "/" + totalPages, this.screenWidth / 2, 
-        110, 16 | 0x1);
+        110, Graphics.TOP | Graphics.HCENTER);
    }
 
    void drawInfo(Graphics g) {
@@ -1152,15 +1152,15 @@ public class GameCanvas extends FullCanvas
       g.fillRect(0, 0, this.screenWidth, this.screenHeight);
       g.setColor(0, 0, 0);
       g.setFont(this.font);
-      g.drawString("<<说明>>", this.screenWidth / 2, 30, 16 | 0x1);
+      g.drawString("<<说明>>", this.screenWidth / 2, 30, Graphics.TOP | Graphics.HCENTER);
       String[] menuItems = { "游戏介绍", "操作方法", "按键信息" };
       for (int i = 0; i < menuItems.length; i++) {
          g.drawString(menuItems[i], this.screenWidth / 2, 50 + 20 * i, 
-           16 | 0x1);
+           Graphics.TOP | Graphics.HCENTER);
       }
       g.setColor(255, 0, 0);
       g.drawString(menuItems[this.helpIndex], this.screenWidth / 2, 
-        50 + 20 * this.helpIndex, 16 | 0x1);
+        50 + 20 * this.helpIndex, Graphics.TOP | Graphics.HCENTER);
    }
 
    void drawRanking(Graphics g) {
@@ -1168,10 +1168,10 @@ public class GameCanvas extends FullCanvas
       g.fillRect(0, 0, this.screenWidth, this.screenHeight);
       g.setFont(this.font);
       g.setColor(0, 0, 0);
-      g.drawString("<<排行榜>>", this.screenWidth / 2, 20, 16 | 0x1);
+      g.drawString("<<排行榜>>", this.screenWidth / 2, 20, Graphics.TOP | Graphics.HCENTER);
       for (int i = 0; i < this.scores.length; i++) {
          g.drawString("第" + (i + 1) + "名   " + this.scores[i], 
-           35, 40 + 15 * i, 16 | 0x4);
+           35, 40 + 15 * i, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -1180,15 +1180,15 @@ public class GameCanvas extends FullCanvas
       g.fillRect(0, 0, this.screenWidth, this.screenHeight);
       g.setColor(0, 0, 0);
       g.setFont(this.font);
-      g.drawString("<<设置>>", this.screenWidth / 2, 30, 16 | 0x1);
+      g.drawString("<<设置>>", this.screenWidth / 2, 30, Graphics.TOP | Graphics.HCENTER);
       String[] settingOptions = { "声音 开", "声音 关" };
       for (int i = 0; i < settingOptions.length; i++) {
          g.drawString(settingOptions[i], this.screenWidth / 2, 
-           50 + 20 * i, 16 | 0x1);
+           50 + 20 * i, Graphics.TOP | Graphics.HCENTER);
       }
       g.setColor(255, 0, 0);
       g.drawString(settingOptions[this.soundOn], this.screenWidth / 2, 
-        50 + 20 * this.soundOn, 16 | 0x1);
+        50 + 20 * this.soundOn, Graphics.TOP | Graphics.HCENTER);
    }
 
    /**
@@ -1213,19 +1213,19 @@ public class GameCanvas extends FullCanvas
         "内容提供:", "示例工作室www", ".studio.example" };
       g.setFont(this.font);
       g.setColor(0);
-      g.drawString("<<关于>>", this.screenWidth / 2, 15, 16 | 0x1);
+      g.drawString("<<关于>>", this.screenWidth / 2, 15, Graphics.TOP | Graphics.HCENTER);
       for (int i = this.listOffset; i < this.listOffset + 4; i++) {
          if (i < creditLines.length) {
             g.drawString(creditLines[i], this.screenWidth / 2, 
               34 + 16 * (i % 4), 
-              16 | 0x1);
+              Graphics.TOP | Graphics.HCENTER);
          }
       }
       int totalPages = this.pageCounts[this.helpIndex] / 4 + 
         (this.pageCounts[this.helpIndex] % 4 != 0 ? 1 : 0);
       totalPages = 3;
       g.drawString(this.listOffset / 4 + 1 + "/" + totalPages, this.screenWidth / 2, 
-        110, 16 | 0x1);
+        110, Graphics.TOP | Graphics.HCENTER);
    }
 
    /**
@@ -1285,15 +1285,15 @@ public class GameCanvas extends FullCanvas
       g.fillRect(0, 0, this.screenWidth, this.screenHeight);
       g.setColor(0, 0, 0);
       g.setFont(this.font);
-      g.drawString("读取游戏", this.screenWidth / 2, 30, 16 | 0x1);
+      g.drawString("读取游戏", this.screenWidth / 2, 30, Graphics.TOP | Graphics.HCENTER);
       // A best of 0 counts as no record, so loading is only offered once level index 1 or higher
       // has been reached.
       if (this.scores[0] == 0) {
-         g.drawString("无记录!", this.screenWidth / 2, 70, 16 | 0x1);
+         g.drawString("无记录!", this.screenWidth / 2, 70, Graphics.TOP | Graphics.HCENTER);
       }
       else {
          g.drawString(this.level + 1 + "", 
-           this.screenWidth / 2, 65, 16 | 0x1);
+           this.screenWidth / 2, 65, Graphics.TOP | Graphics.HCENTER);
          if (this.level > 0) {
             drawSprite(g, this.arrowImage, 
               (this.screenWidth - 12) / 2, 58, 0, 0, 12, 7);
@@ -1320,33 +1320,33 @@ public class GameCanvas extends FullCanvas
          pauseOptions = new String[] { "继续游戏", "帮助", "主菜单", "退出" };
          for (int i = 0; i < pauseOptions.length; i++) {
             g.drawString(pauseOptions[i], this.screenWidth / 2, 25 + 18 * i, 
-              16 | 0x1);
+              Graphics.TOP | Graphics.HCENTER);
          }
          g.setColor(255, 0, 0);
          g.drawString(pauseOptions[this.optionIndex], 
-           this.screenWidth / 2, 25 + 18 * this.optionIndex, 16 | 0x1);
+           this.screenWidth / 2, 25 + 18 * this.optionIndex, Graphics.TOP | Graphics.HCENTER);
       }
       else {
          pauseOptions = new String[] { "继续游戏", "重新开始", "帮助", "主菜单", "退出" };
          for (int i = 0; i < pauseOptions.length; i++) {
             g.drawString(pauseOptions[i], this.screenWidth / 2, 15 + 18 * i, 
-              16 | 0x1);
+              Graphics.TOP | Graphics.HCENTER);
          }
          g.setColor(255, 0, 0);
          g.drawString(pauseOptions[this.optionIndex], 
-           this.screenWidth / 2, 15 + 18 * this.optionIndex, 16 | 0x1);
+           this.screenWidth / 2, 15 + 18 * this.optionIndex, Graphics.TOP | Graphics.HCENTER);
       }
    }
 
    void drawMainMenu(Graphics g) {
       String[] menuItems = { "开始游戏", "读取游戏", "帮助", "排行榜", "关于", "设置", "退出" };
       drawImageAt(g, this.titleImage, this.screenWidth / 2, 
-        this.screenHeight / 2, 1 | 0x2);
+        this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
       drawSprite(g, this.banImage, (this.screenWidth - this.banImage.getWidth()) / 2, 
         this.screenHeight - 35, 0, 0, 114, 40);
       g.setColor(0, 0, 0);
       g.setFont(this.font);
-      g.drawString(menuItems[this.menuIndex], 65, 103, 16 | 0x1);
+      g.drawString(menuItems[this.menuIndex], 65, 103, Graphics.TOP | Graphics.HCENTER);
       // Intro path for the companion sprite, {x, y, mirrored}. One waypoint per paint, 12 in all.
       // After that the sprite rests at a fixed spot, and arrow frames follow the held up/down key.
       int[][] animSteps = { { 126, 49, 0 }, { 115, 60, 0 }, { 103, 67, 0 }, 
@@ -1572,7 +1572,7 @@ public class GameCanvas extends FullCanvas
          for (int i = 0; i < dialogTexts[this.level].length; i++)
            g.drawString(dialogTexts[this.level][i], this.screenWidth / 2, 
              24 + i * 16, 
-             16 | 0x1);
+             Graphics.TOP | Graphics.HCENTER);
       }
    }
 
@@ -1791,7 +1791,7 @@ public class GameCanvas extends FullCanvas
       g.setFont(this.font);
       g.setColor(0);
       g.drawString("失败", this.screenWidth / 2, this.screenHeight / 2 - 10, 
-        16 | 0x1);
+        Graphics.TOP | Graphics.HCENTER);
 
       this.stateTimer += 1;
       if (this.stateTimer >= 20) {
@@ -1807,7 +1807,7 @@ public class GameCanvas extends FullCanvas
       g.setFont(this.font);
       g.setColor(0, 0, 0);
       g.drawString("胜利", this.screenWidth / 2, this.screenHeight / 2 - 10, 
-        16 | 0x1);
+        Graphics.TOP | Graphics.HCENTER);
       this.stateTimer += 1;
       if (this.stateTimer >= 20) {
          // Level index 2 is the last; this assumes exactly three levels.
@@ -3235,49 +3235,48 @@ public class GameCanvas extends FullCanvas
    void drawRegion(Graphics g, Image img, int drawX, int drawY, int srcX, int srcY, int width, int height, int anchor)
    {
       if ((img != null) && (isVisible(drawX, drawY, width, height, anchor))) {
-         // 8192 is DirectGraphics.FLIP_HORIZONTAL; the whole image is flipped and then clipped.
-         int manipulate = 8192;
+         // The whole image is flipped and then clipped.
+         int manipulate = DirectGraphics.FLIP_HORIZONTAL;
          DirectGraphics gd = DirectUtils.getDirectGraphics(g);
          // After flipping, source column srcX lands at imgWidth - (srcX + width). For example, an
          // image 100 wide with srcX 23 and width 23 gives 54, so the image is drawn 54 pixels left
          // of drawX.
          int lowerBound = img.getWidth() - (srcX + width);
-         // Graphics anchors: 0 or 20 top-left, 3 centre, 17 top-centre, 24 top-right, 33
-         // bottom-centre, 36 bottom-left. isVisible returns false for 17, 24 and 33, so only 0,
-         // 20, 3 and 36 ever draw.
+         // isVisible returns false for top-centre, top-right and bottom-centre, so only 0,
+         // top-left, centre and bottom-left ever draw.
          switch (anchor) {
          case 0:
-         case 20:
+         case Graphics.TOP | Graphics.LEFT:
             g.setClip(drawX, drawY, width, height);
             gd.drawImage(img, drawX - lowerBound, drawY - srcY, 
-              4 | 0x10, manipulate);
+              Graphics.LEFT | Graphics.TOP, manipulate);
             break;
-         case 3:
+         case Graphics.HCENTER | Graphics.VCENTER:
             g.setClip(drawX - (width >>> 1), drawY - (height >>> 1), width, height);
             gd.drawImage(img, 
-              drawX - lowerBound - (width >>> 1), drawY - srcY - (height >>> 1), 4 | 0x10, 
+              drawX - lowerBound - (width >>> 1), drawY - srcY - (height >>> 1), Graphics.LEFT | Graphics.TOP, 
               manipulate);
             break;
-         case 17:
+         case Graphics.TOP | Graphics.HCENTER:
             g.setClip(drawX - (width >>> 1), drawY, width, height);
             gd.drawImage(img, drawX - lowerBound - (width >>> 1), drawY - srcY, 
-              4 | 0x10, 
+              Graphics.LEFT | Graphics.TOP, 
               manipulate);
             break;
-         case 24:
+         case Graphics.TOP | Graphics.RIGHT:
             g.setClip(drawX - width, drawY, width, height);
-            gd.drawImage(img, drawX - lowerBound - width, drawY - srcY, 4 | 0x10, 
+            gd.drawImage(img, drawX - lowerBound - width, drawY - srcY, Graphics.LEFT | Graphics.TOP, 
               manipulate);
             break;
-         case 33:
+         case Graphics.BOTTOM | Graphics.HCENTER:
             g.setClip(drawX - (width >>> 1), drawY - height, width, height);
             gd.drawImage(img, 
-              drawX - lowerBound - (width >>> 1), drawY - srcY - height, 4 | 0x10, 
+              drawX - lowerBound - (width >>> 1), drawY - srcY - height, Graphics.LEFT | Graphics.TOP, 
               manipulate);
             break;
-         case 36:
+         case Graphics.BOTTOM | Graphics.LEFT:
             g.setClip(drawX, drawY - height, width, height);
-            gd.drawImage(img, drawX - lowerBound, drawY - srcY - height, 4 | 0x10, 
+            gd.drawImage(img, drawX - lowerBound, drawY - srcY - height, Graphics.LEFT | Graphics.TOP, 
               manipulate);
             break;
          default:
@@ -3296,15 +3295,15 @@ public class GameCanvas extends FullCanvas
    {
       switch (anchor) {
       case 0:
-      case 20:
+      case Graphics.TOP | Graphics.LEFT:
          if ((drawX <= -width) || (drawX >= this.screenWidth) || (drawY <= -height) || 
            (drawY >= this.screenHeight)) break;
          return true;
-      case 3:
+      case Graphics.HCENTER | Graphics.VCENTER:
          if ((drawX + width / 2 <= 0) || (drawX - width / 2 >= this.screenWidth) || (drawY + height / 2 <= 0) || 
            (drawY - height >= this.screenHeight)) break;
          return true;
-      case 36:
+      case Graphics.BOTTOM | Graphics.LEFT:
          if ((drawX <= -width) || (drawX >= this.screenWidth) || (drawY <= 0) || 
            (drawY >= this.screenHeight + height)) break;
          return true;
@@ -3328,7 +3327,7 @@ public class GameCanvas extends FullCanvas
          return;
       }
       g.setClip(drawX, drawY, width, height);
-      drawImageAt(g, img, drawX - srcX, drawY - srcY, 4 | 0x10);
+      drawImageAt(g, img, drawX - srcX, drawY - srcY, Graphics.LEFT | Graphics.TOP);
       // The full-screen clip is restored, since text and fills after this rely on it.
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
    }
@@ -3474,7 +3473,7 @@ public class GameCanvas extends FullCanvas
       g.setFont(this.font);
       g.setColor(255, 255, 255);
       g.drawString(1 + this.level + "", 100, 10, 
-     		16 | 0x1);
+     		Graphics.TOP | Graphics.HCENTER);
       for (int i = 0; i < this.player.lives; i++) {
          drawSprite(g, this.barImage, 50 + 10 * i, 20, 2, 43, 11, 11);
       }

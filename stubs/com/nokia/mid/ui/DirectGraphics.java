@@ -8,5 +8,11 @@ import javax.microedition.lcdui.Image;
  */
 public interface DirectGraphics
 {
+   /**
+    * The manipulation for a horizontal flip, the only one the game passes; any other value draws
+    * the image as it is.
+    */
+   int FLIP_HORIZONTAL = 8192;
+
    void drawImage(Image img, int x, int y, int anchor, int manipulation);
 }

@@ -10,18 +10,12 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public class DirectUtils
 {
-   /**
-    * The manipulation for a horizontal flip, the only one the game passes; any other value draws
-    * the image as it is.
-    */
-   static final int FLIP_HORIZONTAL = 8192;
-
    public static DirectGraphics getDirectGraphics(final Graphics g)
    {
       return new DirectGraphics() {
          public void drawImage(Image img, int x, int y, int anchor, int manipulation)
          {
-            int transform = (manipulation & FLIP_HORIZONTAL) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+            int transform = (manipulation & DirectGraphics.FLIP_HORIZONTAL) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
             g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
          }
       };
