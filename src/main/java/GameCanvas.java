@@ -206,7 +206,7 @@ public class GameCanvas extends FullCanvas
     * With the 128-pixel screen this is -16: the 144-pixel map (6 rows x 24) aligned to the bottom
     * of the screen.
     */
-   int mapOffsetY = GameCanvas.this.screenHeight - 144;
+   int mapOffsetY = this.screenHeight - 144;
 
    /**
     * Indexed [row][col]: 6 rows x 100 columns, replaced wholesale by loadLevel. Values this class
@@ -495,12 +495,12 @@ public class GameCanvas extends FullCanvas
     * Order matters: objects, saved settings and the logo images are ready before the thread
     * starts, so the first paint finds everything initialised.
     */
-   public GameCanvas(GameMIDlet dlet)
+   public GameCanvas(GameMIDlet midlet)
    {
       this.canvasWidth = getWidth();this.canvasHeight = getHeight();
       initObjects();
       loadSettings();
-      this.midlet = dlet;
+      this.midlet = midlet;
       loadScreenImages();
       this.lastTickMs = System.currentTimeMillis();
       this.gameThread = new Thread(this);
@@ -616,7 +616,7 @@ public class GameCanvas extends FullCanvas
    void loadLevel()
    {
       this.timeLeft = this.levelTimes[this.level];
-      this.tileMap = loadMap("map", this.level, 6, 100);
+      this.tileMap = loadMap("map", this.level, this.mapHeight, this.mapWidth);
       for (int i = 0; i < this.movers.length; i++) {
          this.movers[i].col = this.moverStarts[this.level][i][0];
          this.movers[i].row = this.moverStarts[this.level][i][1];
@@ -688,7 +688,7 @@ public class GameCanvas extends FullCanvas
          loader.skipBytes(offset);
          loader.readFully(targetArray, 0, length);
          loader.close();
-      } catch (IOException localIOException) {
+      } catch (IOException e) {
       }
    }
 
@@ -705,8 +705,8 @@ public class GameCanvas extends FullCanvas
         levelNum * numRows * numCols, 
         rawBytes.length);
       byte[][] map = new byte[numRows][numCols];
-      for (short y = 0; y < numRows; y = (short)(y + 1)) {
-         for (short x = 0; x < numCols; x = (short)(x + 1)) {
+      for (int y = 0; y < numRows; y++) {
+         for (int x = 0; x < numCols; x++) {
             map[y][x] = rawBytes[(y * numCols + x)];
          }
       }
@@ -742,7 +742,7 @@ public class GameCanvas extends FullCanvas
             this.soundOn = 0;
          }
          store.closeRecordStore();
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
    }
 
@@ -771,7 +771,7 @@ public class GameCanvas extends FullCanvas
             store.addRecord(storedData, 0, storedData.length);
             store.closeRecordStore();
          }
-      } catch (Exception localException) {}
+      } catch (Exception e) {}
    }
 
    /**
@@ -783,9 +783,9 @@ public class GameCanvas extends FullCanvas
          RecordStore store = RecordStore.openRecordStore("sd", false);
          exists = true;
          store.closeRecordStore();
-      } catch (RecordStoreNotFoundException localRecordStoreNotFoundException) {
+      } catch (RecordStoreNotFoundException e) {
          exists = false;
-      } catch (Exception localException) {
+      } catch (Exception e) {
          exists = false;
       }
       return exists;
@@ -818,7 +818,7 @@ public class GameCanvas extends FullCanvas
       if (existing == null) {
          try {
             existing = Image.createImage("/images/" + name + ".png");
-         } catch (IOException localIOException) {
+         } catch (IOException e) {
          }
       }
       return existing;
@@ -922,7 +922,7 @@ public class GameCanvas extends FullCanvas
          drawCredits(g);
          break;
       case STATE_MAP_VIEW:
-         drawGame(g);
+         drawMapView(g);
          break;
       case STATE_STORY:
          drawStory(g);
@@ -943,7 +943,7 @@ public class GameCanvas extends FullCanvas
     * play. -2268 leaves 2400 - 2268 = 132 pixels of the 2400-pixel map, enough to cover the
     * 128-pixel screen.
     */
-   void drawGame(Graphics g)
+   void drawMapView(Graphics g)
    {
       int i;
       if (this.keyHeld) {
@@ -1221,9 +1221,7 @@ public class GameCanvas extends FullCanvas
               Graphics.TOP | Graphics.HCENTER);
          }
       }
-      int totalPages = this.pageCounts[this.helpIndex] / 4 + 
-        (this.pageCounts[this.helpIndex] % 4 != 0 ? 1 : 0);
-      totalPages = 3;
+      int totalPages = 3;
       g.drawString(this.listOffset / 4 + 1 + "/" + totalPages, this.screenWidth / 2, 
         110, Graphics.TOP | Graphics.HCENTER);
    }
@@ -3241,42 +3239,42 @@ public class GameCanvas extends FullCanvas
          // After flipping, source column srcX lands at imgWidth - (srcX + width). For example, an
          // image 100 wide with srcX 23 and width 23 gives 54, so the image is drawn 54 pixels left
          // of drawX.
-         int lowerBound = img.getWidth() - (srcX + width);
+         int flippedSrcX = img.getWidth() - (srcX + width);
          // isVisible returns false for top-centre, top-right and bottom-centre, so only 0,
          // top-left, centre and bottom-left ever draw.
          switch (anchor) {
          case 0:
          case Graphics.TOP | Graphics.LEFT:
             g.setClip(drawX, drawY, width, height);
-            gd.drawImage(img, drawX - lowerBound, drawY - srcY, 
+            gd.drawImage(img, drawX - flippedSrcX, drawY - srcY, 
               Graphics.LEFT | Graphics.TOP, manipulate);
             break;
          case Graphics.HCENTER | Graphics.VCENTER:
             g.setClip(drawX - (width >>> 1), drawY - (height >>> 1), width, height);
             gd.drawImage(img, 
-              drawX - lowerBound - (width >>> 1), drawY - srcY - (height >>> 1), Graphics.LEFT | Graphics.TOP, 
+              drawX - flippedSrcX - (width >>> 1), drawY - srcY - (height >>> 1), Graphics.LEFT | Graphics.TOP, 
               manipulate);
             break;
          case Graphics.TOP | Graphics.HCENTER:
             g.setClip(drawX - (width >>> 1), drawY, width, height);
-            gd.drawImage(img, drawX - lowerBound - (width >>> 1), drawY - srcY, 
+            gd.drawImage(img, drawX - flippedSrcX - (width >>> 1), drawY - srcY, 
               Graphics.LEFT | Graphics.TOP, 
               manipulate);
             break;
          case Graphics.TOP | Graphics.RIGHT:
             g.setClip(drawX - width, drawY, width, height);
-            gd.drawImage(img, drawX - lowerBound - width, drawY - srcY, Graphics.LEFT | Graphics.TOP, 
+            gd.drawImage(img, drawX - flippedSrcX - width, drawY - srcY, Graphics.LEFT | Graphics.TOP, 
               manipulate);
             break;
          case Graphics.BOTTOM | Graphics.HCENTER:
             g.setClip(drawX - (width >>> 1), drawY - height, width, height);
             gd.drawImage(img, 
-              drawX - lowerBound - (width >>> 1), drawY - srcY - height, Graphics.LEFT | Graphics.TOP, 
+              drawX - flippedSrcX - (width >>> 1), drawY - srcY - height, Graphics.LEFT | Graphics.TOP, 
               manipulate);
             break;
          case Graphics.BOTTOM | Graphics.LEFT:
             g.setClip(drawX, drawY - height, width, height);
-            gd.drawImage(img, drawX - lowerBound, drawY - srcY - height, Graphics.LEFT | Graphics.TOP, 
+            gd.drawImage(img, drawX - flippedSrcX, drawY - srcY - height, Graphics.LEFT | Graphics.TOP, 
               manipulate);
             break;
          default:
@@ -3352,10 +3350,10 @@ public class GameCanvas extends FullCanvas
       drawSprite(g, this.tileImage, 
         this.tileSize * this.exitCol + this.mapOffsetX, 
         this.tileSize * this.exitRow + this.mapOffsetY, 
-        0 * this.tileSize, 0 * this.tileSize, this.tileSize, this.tileSize);
+        0, 0, this.tileSize, this.tileSize);
       if (this.player.frame == 0) {
          // let loose objects fall by one cell, one column per frame
-         boolean anotherLoop = false;
+         boolean fell = false;
          for (int i = 0; i < this.mapWidth; i++) {
             // The player's own column only falls while the player stands still.
             if (((i == this.player.col) && (this.player.state == 0)) || (i != this.player.col)) {
@@ -3402,14 +3400,14 @@ public class GameCanvas extends FullCanvas
                      }
                      this.tileMap[j][i] = this.tileMap[(j - 1)][i];
                      this.tileMap[(j - 1)][i] = 0;
-                     anotherLoop = true;
+                     fell = true;
                   }
                }
             }
 
             // Stops after the first column where anything fell: at most one column moves per
             // paint.
-            if (anotherLoop) break;
+            if (fell) break;
          }
       }
 
@@ -4143,7 +4141,7 @@ public class GameCanvas extends FullCanvas
          repaint();
          try {
             Thread.sleep(this.sleepMs);
-         } catch (InterruptedException localInterruptedException) {
+         } catch (InterruptedException e) {
          }
       }
    }

@@ -20,7 +20,7 @@ public class GameMIDlet extends MIDlet
 
     public void pauseApp() {}
 
-    public void destroyApp(boolean b) {}
+    public void destroyApp(boolean unconditional) {}
 
     /**
      * Callable only once a MIDlet exists; after the first call, instance is null.
