@@ -15,14 +15,14 @@ public class MenuTest
    {
       Phone phone = new Phone();
       GameCanvas canvas = phone.canvas;
-      assertEquals(100, canvas.state);
+      assertEquals(GameCanvas.STATE_LOGO, canvas.state);
       Thread.sleep(2100);
       phone.paint(1);
       assertEquals("a logo stays 2 s", 1, canvas.logoIndex);
       phone.keys(Phone.FIRE);
-      assertEquals(100, canvas.state);
+      assertEquals(GameCanvas.STATE_LOGO, canvas.state);
       phone.keys(Phone.FIRE).paint(1);
-      assertEquals(102, canvas.state);
+      assertEquals(GameCanvas.STATE_MENU, canvas.state);
    }
 
    @Test
@@ -48,11 +48,11 @@ public class MenuTest
       Phone phone = new Phone().menu();
       GameCanvas canvas = phone.canvas;
       phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE).paint(1);
-      assertEquals(104, canvas.state);
+      assertEquals(GameCanvas.STATE_SOUND, canvas.state);
       phone.keys(Phone.UP).paint(1);
       assertEquals(1, canvas.soundOn);
       phone.keys(Phone.SOFT_RIGHT);
-      assertEquals(102, canvas.state);
+      assertEquals(GameCanvas.STATE_MENU, canvas.state);
    }
 
    @Test
@@ -61,17 +61,17 @@ public class MenuTest
       Phone phone = new Phone().menu();
       GameCanvas canvas = phone.canvas;
       phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.UP);
-      assertEquals(105, canvas.state);
+      assertEquals(GameCanvas.STATE_INFO_MENU, canvas.state);
       assertEquals(2, canvas.helpIndex);
       phone.keys(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN).paint(1);
-      assertEquals(107, canvas.state);
+      assertEquals(GameCanvas.STATE_HELP, canvas.state);
       assertEquals("20 lines end on the page at 15", 15, canvas.listOffset);
       phone.keys(Phone.UP);
       assertEquals(10, canvas.listOffset);
       phone.keys(Phone.SOFT_RIGHT);
-      assertEquals(105, canvas.state);
+      assertEquals(GameCanvas.STATE_INFO_MENU, canvas.state);
       phone.keys(Phone.SOFT_RIGHT);
-      assertEquals(102, canvas.state);
+      assertEquals(GameCanvas.STATE_MENU, canvas.state);
    }
 
    @Test
@@ -82,12 +82,12 @@ public class MenuTest
       canvas.player.lives = 1;
       canvas.timeLeft = 1;
       phone.paint(21);
-      assertEquals(102, canvas.state);
+      assertEquals(GameCanvas.STATE_MENU, canvas.state);
       assertEquals(1, new GameCanvas(GameMIDlet.instance).scores[0]);
       phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE).paint(1);
-      assertEquals(106, canvas.state);
+      assertEquals(GameCanvas.STATE_RANKING, canvas.state);
       phone.keys(Phone.SOFT_RIGHT);
-      assertEquals(102, canvas.state);
+      assertEquals(GameCanvas.STATE_MENU, canvas.state);
    }
 
    @Test
@@ -96,12 +96,12 @@ public class MenuTest
       Phone phone = new Phone().menu();
       GameCanvas canvas = phone.canvas;
       phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.UP);
-      assertEquals(112, canvas.state);
+      assertEquals(GameCanvas.STATE_CREDITS, canvas.state);
       assertEquals(0, canvas.listOffset);
       phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN).paint(1);
       assertEquals(8, canvas.listOffset);
       phone.keys(Phone.SOFT_RIGHT);
-      assertEquals(102, canvas.state);
+      assertEquals(GameCanvas.STATE_MENU, canvas.state);
    }
 
    @Test
@@ -110,7 +110,7 @@ public class MenuTest
       Phone phone = new Phone().menu();
       GameCanvas canvas = phone.canvas;
       phone.keys(Phone.DOWN, Phone.FIRE, Phone.SOFT_LEFT).paint(1);
-      assertEquals("no record: nothing to load", 116, canvas.state);
+      assertEquals("no record: nothing to load", GameCanvas.STATE_LOAD, canvas.state);
       phone.keys(Phone.SOFT_RIGHT);
       canvas.scores[0] = 1;
       phone.keys(Phone.FIRE, Phone.DOWN, Phone.DOWN).paint(1);
@@ -118,7 +118,7 @@ public class MenuTest
       phone.keys(Phone.UP);
       assertEquals(0, canvas.level);
       phone.keys(Phone.DOWN, Phone.SOFT_LEFT).paint(1);
-      assertEquals(103, canvas.state);
+      assertEquals(GameCanvas.STATE_GAME, canvas.state);
       assertEquals(3, canvas.player.lives);
       assertEquals("level 2's trap from map.dat", 18, canvas.tileMap[5][28]);
    }

@@ -106,7 +106,7 @@ class Phone
    /** Skips what is left of the logos and lets the companion's intro run, so the main menu takes keys. */
    Phone menu() throws InterruptedException
    {
-      while (this.canvas.state == 100) {
+      while (this.canvas.state == GameCanvas.STATE_LOGO) {
          keys(FIRE);
       }
       return paint(12);

@@ -19,13 +19,13 @@ public class PlayTest
       Phone phone = new Phone().menu();
       GameCanvas canvas = phone.canvas;
       phone.keys(Phone.FIRE).paint(3);
-      assertEquals(114, canvas.state);
+      assertEquals(GameCanvas.STATE_STORY, canvas.state);
       phone.keys(Phone.FIRE, Phone.SOFT_LEFT, GameCanvas.KEY_NUM5).paint(3);
       assertEquals(3, canvas.storyIndex);
       phone.keys(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
-      assertEquals(114, canvas.state);
+      assertEquals(GameCanvas.STATE_STORY, canvas.state);
       phone.keys(Phone.FIRE).paint(12);
-      assertEquals(103, canvas.state);
+      assertEquals(GameCanvas.STATE_GAME, canvas.state);
       assertEquals(0, canvas.level);
       assertEquals(3, canvas.player.lives);
       assertEquals("the player has appeared", 0, canvas.player.state);
@@ -54,13 +54,13 @@ public class PlayTest
       Phone phone = new Phone().play();
       GameCanvas canvas = phone.canvas;
       phone.keys(Phone.RIGHT).paint(4).keys(Phone.LEFT).paint(2).keys(Phone.FIRE);
-      assertEquals(115, canvas.state);
+      assertEquals(GameCanvas.STATE_DIALOG, canvas.state);
       int col = canvas.enemies[0].col, frame = canvas.enemies[0].frame;
       phone.paint(10);
       assertEquals(col, canvas.enemies[0].col);
       assertEquals(frame, canvas.enemies[0].frame);
       phone.keys(Phone.SOFT_RIGHT);
-      assertEquals(103, canvas.state);
+      assertEquals(GameCanvas.STATE_GAME, canvas.state);
       assertEquals(0, canvas.friend.talking);
    }
 
@@ -74,16 +74,16 @@ public class PlayTest
       phone.keys(Phone.UP).paint(4);
       assertEquals("exit animation", 6, canvas.player.state);
       phone.paint(8);
-      assertEquals(110, canvas.state);
+      assertEquals(GameCanvas.STATE_WIN, canvas.state);
       phone.paint(20);
-      assertEquals(103, canvas.state);
+      assertEquals(GameCanvas.STATE_GAME, canvas.state);
       assertEquals(1, canvas.level);
       assertEquals(2, canvas.player.lives);
       assertEquals("level 2's trap from map.dat", 18, canvas.tileMap[5][28]);
       phone.level(2, true).at(92, 2, 3);
       canvas.goalReached = true;
       phone.keys(Phone.LEFT).paint(4 + 8 + 20);
-      assertEquals(102, canvas.state);
+      assertEquals(GameCanvas.STATE_MENU, canvas.state);
       assertEquals(2, canvas.scores[0]);
    }
 
@@ -109,11 +109,11 @@ public class PlayTest
       assertEquals("standing in an 18, then over a 13", 1, canvas.player.lives);
       canvas.timeLeft = 1;
       phone.paint(1);
-      assertEquals("out of time", 111, canvas.state);
+      assertEquals("out of time", GameCanvas.STATE_LOSE, canvas.state);
       phone.paint(19);
-      assertEquals(111, canvas.state);
+      assertEquals(GameCanvas.STATE_LOSE, canvas.state);
       phone.paint(1);
-      assertEquals(102, canvas.state);
+      assertEquals(GameCanvas.STATE_MENU, canvas.state);
       assertEquals(1, canvas.scores[0]);
    }
 
@@ -124,13 +124,13 @@ public class PlayTest
       GameCanvas canvas = phone.canvas;
       int x = canvas.mapOffsetX, y = canvas.mapOffsetY;
       phone.keys(Phone.POUND).hold(Phone.RIGHT, 3);
-      assertEquals(113, canvas.state);
+      assertEquals(GameCanvas.STATE_MAP_VIEW, canvas.state);
       assertEquals(x - 72, canvas.mapOffsetX);
       phone.hold(Phone.LEFT, 5).hold(Phone.UP, 5);
       assertEquals(0, canvas.mapOffsetX);
       assertEquals(32, canvas.mapOffsetY);
       phone.keys(Phone.POUND);
-      assertEquals(103, canvas.state);
+      assertEquals(GameCanvas.STATE_GAME, canvas.state);
       assertEquals(x, canvas.mapOffsetX);
       assertEquals(y, canvas.mapOffsetY);
    }
@@ -143,19 +143,19 @@ public class PlayTest
       phone.keys(Phone.SOFT_RIGHT).paint(1);
       int time = canvas.timeLeft;
       phone.paint(5).keys(Phone.FIRE, Phone.SOFT_LEFT, Phone.RIGHT);
-      assertEquals(109, canvas.state);
+      assertEquals(GameCanvas.STATE_PAUSED, canvas.state);
       assertEquals(time, canvas.timeLeft);
       phone.keys(Phone.SOFT_RIGHT).paint(1);
-      assertEquals(103, canvas.state);
+      assertEquals(GameCanvas.STATE_GAME, canvas.state);
       assertEquals(time - 1, canvas.timeLeft);
       Display display = phone.display.getDisplay();
       display.setCurrent(new Form(""));
       phone.sync();
       display.setCurrent(canvas);
       phone.sync();
-      assertEquals("hidden by the host", 109, canvas.state);
+      assertEquals("hidden by the host", GameCanvas.STATE_PAUSED, canvas.state);
       phone.keys(Phone.SOFT_RIGHT);
-      assertEquals(103, canvas.state);
+      assertEquals(GameCanvas.STATE_GAME, canvas.state);
    }
 
    @Test
@@ -164,20 +164,20 @@ public class PlayTest
       Phone phone = new Phone().play().level(1, false);
       GameCanvas canvas = phone.canvas;
       phone.keys(Phone.SOFT_LEFT, Phone.UP).paint(1);
-      assertEquals(108, canvas.state);
+      assertEquals(GameCanvas.STATE_PAUSE_MENU, canvas.state);
       assertEquals("five entries", 4, canvas.optionIndex);
       phone.keys(Phone.DOWN, Phone.FIRE).paint(1);
-      assertEquals(103, canvas.state);
+      assertEquals(GameCanvas.STATE_GAME, canvas.state);
       canvas.player.col = 3;
       phone.keys(Phone.SOFT_LEFT, Phone.DOWN, Phone.FIRE);
       assertEquals("restart costs a life", 2, canvas.player.lives);
       assertEquals(0, canvas.player.col);
       phone.paint(12).keys(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-      assertEquals(105, canvas.state);
+      assertEquals(GameCanvas.STATE_INFO_MENU, canvas.state);
       phone.keys(Phone.SOFT_RIGHT);
-      assertEquals(108, canvas.state);
+      assertEquals(GameCanvas.STATE_PAUSE_MENU, canvas.state);
       phone.keys(Phone.DOWN, Phone.FIRE);
-      assertEquals(102, canvas.state);
+      assertEquals(GameCanvas.STATE_MENU, canvas.state);
       assertEquals(1, canvas.scores[0]);
       phone.play().level(2, false);
       canvas.player.lives = 1;
