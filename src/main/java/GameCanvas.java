@@ -945,7 +945,6 @@ public class GameCanvas extends FullCanvas
     */
    void drawMapView(Graphics g)
    {
-      int i;
       if (this.keyHeld) {
          switch (this.lastKey) {
          case KEY_RIGHT:
@@ -986,7 +985,7 @@ public class GameCanvas extends FullCanvas
       drawMap(g);
       drawSpiders(g);
       drawMovers(g);
-      for (i = 0; i < this.enemies.length; i++) {
+      for (int i = 0; i < this.enemies.length; i++) {
          if (this.enemies[i].state != -1) {
             drawSprite(g, this.enemyImage, 
               this.enemies[i].col * this.tileSize + this.mapOffsetX, 
